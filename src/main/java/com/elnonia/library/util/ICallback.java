@@ -1,0 +1,5 @@
+package com.elnonia.library.util;
+
+public interface ICallback {
+    void Call();
+}
