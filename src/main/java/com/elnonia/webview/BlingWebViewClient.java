@@ -1,11 +1,13 @@
 package com.elnonia.webview;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -15,7 +17,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.unity3d.player.R;
+import com.elnonia.share.R;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.InputStream;
@@ -24,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 public class BlingWebViewClient extends WebViewClient {
     public static final String MessageHandlerName = "app";
@@ -567,6 +570,32 @@ public class BlingWebViewClient extends WebViewClient {
 
         Log.e(TAG, String.format("host not allowed: %s", uriHost));
         return false;
+    }
+
+    /** makes the WebView, laid over Unity's activity, and its client, from the options that Unity builds */
+    public static BlingWebViewClient create(final AndroidUnityProxy proxy, final CreationOptions options) throws Exception {
+        final Activity activity = UnityPlayer.currentActivity;
+        final FutureTask<BlingWebViewClient> task = new FutureTask<>(() -> {
+            FrameLayout frameLayout = new FrameLayout(activity);
+            activity.addContentView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(options.Width, options.Height);
+            params.leftMargin = options.X;
+            params.topMargin = options.Y;
+            WebView webView = new WebView(activity);
+            frameLayout.addView(webView, params);
+            webView.getSettings().setJavaScriptEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(options.Debuggable);
+            webView.setVisibility(options.Visible ? View.VISIBLE : View.INVISIBLE);
+            BlingWebViewClient client = new BlingWebViewClient(proxy, webView, frameLayout, options.InjectedJavascript != null ? options.InjectedJavascript : "");
+            webView.setWebViewClient(client);
+            return client;
+        });
+        activity.runOnUiThread(task);
+        final BlingWebViewClient client = task.get();
+        if (options.InitialPageHtml != null && !options.InitialPageHtml.isEmpty()) {
+            client.loadHtml(options.InitialPageHtml);
+        }
+        return client;
     }
 
     static AndroidUnityProxy getProxy(BlingWebViewClient client) {

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 
-import com.elnonia.library.R_2;
+import com.elnonia.library.R;
 import com.elnonia.library.util.BlingPreferences;
 import com.elnonia.library.util.UnityLog;
 
@@ -206,7 +206,7 @@ public class BlingContentProvider extends ContentProvider {
     }
 
     private static String[] getAllPossibleAuthorities(Activity context) {
-        return context.getResources().getStringArray(R_2.array.blingPreferenceAuthorities);
+        return context.getResources().getStringArray(R.array.blingPreferenceAuthorities);
     }
 
     private static void getEnvironmentNameFallback(
@@ -228,7 +228,7 @@ public class BlingContentProvider extends ContentProvider {
                 return;
             }
 
-            fetchStringValueFromCursor(outerCursor);
+            var decoded = fetchStringValueFromCursor(outerCursor);
 
             mtxCur = new MatrixCursor(new String[]{
                 BUNDLE_ID_COLUMN_NAME,
@@ -237,7 +237,8 @@ public class BlingContentProvider extends ContentProvider {
                 ENVIRONMENT_NAME_COLUMN_NAME,
             });
 
-            insertCursorMatrixRow(context, mtxCur, "UNKNOWN");
+            mtxCur.newRow().add(BUNDLE_ID_COLUMN_NAME, decoded.bundleId).add(PROVIDER_VERSION_CODE_COLUMN_NAME, decoded.versionCode)
+                .add(VALUE_COLUMN_NAME, "UNKNOWN").add(ENVIRONMENT_NAME_COLUMN_NAME, "UNKNOWN");
             mtxCur.moveToFirst();
             callback.accept(mtxCur);
 

@@ -273,7 +273,7 @@ public class BlingShareService extends Service {
                             if(token != null && !token.isEmpty()) {
                                 UnityLog.log("received custom token from server");
                                 UnityLog.debug("token length: " + token.length());
-                                sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.success(packageName, uid, token));
+                                sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.success(uid, packageName, token));
                             } else {
                                 UnityLog.error("token is invalid or not present");
                                 sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.failed(packageName,"token is invalid or not present"));

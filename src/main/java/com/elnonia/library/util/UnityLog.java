@@ -90,10 +90,22 @@ public final class UnityLog {
 
   public static void debug(String msg)
   {
-    //disabled
+    if (_logProxyInstance != null) {
+      if (ThreadDetect.isUnityMainThread()) {
+        _logProxyInstance.debug(msg); // log immediately
+      } else { // post message to unity main thread
+        Handler unityMainHandler = _unityMainHandler;
+        if (unityMainHandler != null) {
+          unityMainHandler.post(() -> _logProxyInstance.debug(msg));
+        }
+      }
+    }
   }
 
   public static void logErrorOnUiThread(String msg) {
+    if (ThreadDetect.isUiThread()) {
+      error(msg);
+    }
   }
 
 /**
