@@ -3,13 +3,11 @@ package com.elnonia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.elnonia.TestUnity;
 import com.elnonia.library.shared.BlingContentProvider;
 import com.elnonia.library.shared.BlingShareServiceConnection;
 import com.elnonia.library.shared.ICustomAuthTokenResult;
@@ -18,7 +16,6 @@ import com.elnonia.webview.AndroidUnityProxy;
 import com.elnonia.webview.BlingWebViewClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
-import com.google.firebase.functions.HttpsCallableResult;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -27,22 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 /**
- * Plays Unity's part, under Robolectric: run it with `mvn -B test -Dtest=BlingExample`.
+ * Plays Unity's part, under Robolectric: run it with `mvn -B test -Dtest=BlingExample`. Unity's main thread is
+ * played by the tests' TestUnity, with a log proxy that prints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlingExample {
-    private final Handler unityMain = startUnityMainThread();
-
     @Test
     public void playUnity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        onUnityMain(() -> {
+        TestUnity unity = TestUnity.start();
+        unity.onUnityMain(() -> {
             UnityLog.setProxy(new PrintingLogProxy());
             return null;
         });
@@ -59,13 +53,13 @@ public class BlingExample {
         BlingShareServiceConnection connection = new BlingShareServiceConnection();
         connection.bindService(activity, "com.elnonia.share", activity.getPackageName(),
             "com.elnonia.library.shared.BlingShareService", () -> System.out.println("share service connected"));
-        idleUntil(connection::isBoundToService);
+        TestUnity.idleUntil(connection::isBoundToService);
         TokenResult token = new TokenResult();
-        onUnityMain(() -> {
+        unity.onUnityMain(() -> {
             connection.requestAuthToken(token);
             return null;
         });
-        idleUntil(() -> token.status != ICustomAuthTokenResult.STATUS_PENDING);
+        TestUnity.idleUntil(() -> token.status != ICustomAuthTokenResult.STATUS_PENDING);
         System.out.println("token for " + token.uid + " from " + token.packageName + ": " + token.token + token.error);
         connection.unbindService(activity);
 
@@ -77,31 +71,10 @@ public class BlingExample {
         String page = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT));
         System.out.println("page loaded: " + page);
         client.release();
-        idleUntil(() -> true);
-    }
-
-    private static Handler startUnityMainThread() {
-        HandlerThread thread = new HandlerThread("UnityMain");
-        thread.start();
-        return new Handler(thread.getLooper());
-    }
-
-    private <T> T onUnityMain(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        unityMain.post(task);
-        return task.get();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T waitFor(com.google.android.gms.tasks.Task<T> task) throws InterruptedException {
-        idleUntil(task::isComplete);
+        TestUnity.idleUntil(task::isComplete);
         return task.getResult();
     }
 
