@@ -134,13 +134,14 @@ public class BlingWebViewClient extends WebViewClient {
             return future;
         }
 
-        // Cancelable or ownerless pending work is dropped by clearing _currentFuture before
-        // loading stops. The dropped future itself is not completed here.
+        // Cancelable pending work is completed with code 1 and dropped by clearing _currentFuture
+        // before loading stops.
         if (_currentFuture != null && !_currentFuture.isCancelable()) {
             future.setError(10, -1, "cannot cancel the pending future");
             return future;
         }
 
+        _currentFuture.setComplete(1);
         _currentFuture = null;
 
         UnityPlayer.currentActivity.runOnUiThread(() -> {
@@ -222,7 +223,7 @@ public class BlingWebViewClient extends WebViewClient {
     public WebViewFuture goBack()
     {
         final WebViewFuture future = WebViewFuture.createPending(this, true, "goBack");
-        if (hasPendingOperation() && !canCancelOperation()) {
+        if (cannotBeginNewFuture()) {
             future.setError(10, -1, "cannot cancel pending operation");
             return future;
         }
@@ -315,9 +316,8 @@ public class BlingWebViewClient extends WebViewClient {
 
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             Log.d(TAG, String.format("LoadUrlPost: %s", url));
-            // The request body is the Base64 text of the UTF-8 postData. NO_WRAP keeps line breaks
-            // out of it.
-            _webView.postUrl(url, Base64.encode(postData.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            // The request body is the UTF-8 bytes of postData, as given.
+            _webView.postUrl(url, postData.getBytes(StandardCharsets.UTF_8));
             // complete this future on onPageFinished
         });
         _currentFuture = future;

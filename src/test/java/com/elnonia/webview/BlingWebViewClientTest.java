@@ -99,6 +99,7 @@ public class BlingWebViewClientTest {
             shadowOf(webView).getLastAdditionalHttpHeaders());
 
         WebViewFuture post = client.loadUrlPost("https://b.test/form", "x=1");
+        assertEquals("x=1", new String(webView.posted));
         client.onPageFinished(webView, "https://b.test/form");
         WebViewFuture html = client.loadHtml("<p>x</p>");
         client.onPageFinished(webView, "data:text/html;base64," + shadowOf(webView).getLastLoadData().data);
@@ -131,12 +132,15 @@ public class BlingWebViewClientTest {
 
         WebViewFuture canGoBack = client.canGoBack();
         assertEquals(List.of(false, 0, false), List.of(canGoBack.getPending(), canGoBack.getResultCode(), canGoBack.getBooleanResult()));
+        WebViewFuture load = client.loadUrl("https://a.test/");
         WebViewFuture back = client.goBack();
         assertEquals(List.of(12, "cannot go back"), List.of(back.getResultCode(), back.getErrorMessage()));
+        assertEquals(List.of(false, 1), List.of(load.getPending(), load.getResultCode()));
         assertEquals(0, client.clearHistory().getResultCode());
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
-        client.loadUrl("https://a.test/");
+        WebViewFuture canceled = client.loadUrl("https://a.test/");
         assertEquals(0, client.cancelPendingOperation().getResultCode());
+        assertEquals(List.of(false, 1), List.of(canceled.getPending(), canceled.getResultCode()));
         assertFalse(client.hasPendingOperation());
     }
 
@@ -222,12 +226,15 @@ public class BlingWebViewClientTest {
     /** plays the renderer that Robolectric has not: progress and the visual state callback */
     static class RenderedWebView extends WebView {
         int progress = 100;
+        byte[] posted;
 
         RenderedWebView(Context context) {
             super(context);
         }
 
         @Override public int getProgress() { return progress; }
+
+        @Override public void postUrl(String url, byte[] postData) { posted = postData; }
 
         @Override public void postVisualStateCallback(long requestId, VisualStateCallback callback) {
             callback.onComplete(requestId);

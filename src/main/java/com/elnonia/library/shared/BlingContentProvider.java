@@ -225,6 +225,9 @@ public class BlingContentProvider extends ContentProvider {
 
             if (outerCursor == null || !outerCursor.moveToFirst()) {
                 UnityLog.debug("no data found in " + versionUri + " (fallback)");
+                if (outerCursor != null) {
+                    outerCursor.close();
+                }
                 return;
             }
 

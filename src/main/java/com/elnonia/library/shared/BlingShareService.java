@@ -88,6 +88,7 @@ public class BlingShareService extends Service {
         long initializeStartNs = System.nanoTime();
         try {
             if(isFirebaseInitialized()) {
+                _currentUser = _auth.getCurrentUser();
                 return false;
             }
             UnityLog.debug("initializing firebase app");
@@ -286,13 +287,17 @@ public class BlingShareService extends Service {
                             sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.failed(packageName,"unknown failure"));
                         }
                     };
-                    _incomingMessageHandler.post(handlerRun);
+                    if (_incomingMessageHandler != null) {
+                        _incomingMessageHandler.post(handlerRun);
+                    }
                 }).addOnFailureListener(e -> {
                     String errorMsg = String.format(Locale.ENGLISH, "failed to generate auth token: %s", e.getMessage());
-                    _incomingMessageHandler.post(() -> {
-                        UnityLog.error(errorMsg);
-                        sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.failed(packageName, errorMsg));
-                    });
+                    if (_incomingMessageHandler != null) {
+                        _incomingMessageHandler.post(() -> {
+                            UnityLog.error(errorMsg);
+                            sendReply(request, kMESSAGE_RESPONSE_CUSTOM_TOKEN, CustomAuthTokenParcelable.failed(packageName, errorMsg));
+                        });
+                    }
                 });
         } catch (Exception e) {
             UnityLog.error(String.format(Locale.ENGLISH, "couldn't call custom auth cloud function: %s", e.getMessage()));

@@ -17,8 +17,9 @@ import android.os.RemoteException;
 import com.elnonia.library.util.ICallback;
 import com.elnonia.library.util.UnityLog;
 
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The BlingShareServiceConnection provides a way to connect to the Bling Share Service running in another App.
@@ -26,21 +27,21 @@ import java.util.Locale;
  * and process that response, notifying any callers when that operation is complete.
  */
 public class BlingShareServiceConnection implements ServiceConnection {
-    private static int MessageId = 1000;
+    private static final AtomicInteger MessageId = new AtomicInteger(1000);
     private Messenger _responseMessenger;
     private Messenger _blingService;
     private HandlerThread _handlerThread;
     private ResponseHandler _responseHandler;
 
-    private final HashMap<Integer, ICustomAuthTokenResult> _pendingAuthTokens = new HashMap<>();
-    private final HashMap<Integer, ISignOutResult> _pendingSignOuts = new HashMap<>();
+    private final ConcurrentHashMap<Integer, ICustomAuthTokenResult> _pendingAuthTokens = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, ISignOutResult> _pendingSignOuts = new ConcurrentHashMap<>();
 
     private ICallback _connectionEstablished;
 
     private String _targetPackageName = "";
     private String _targetServiceName = "";
 
-    private void disposeResponseMessenger() {
+    private synchronized void disposeResponseMessenger() {
         if(_responseHandler != null) {
             _responseHandler.removeCallbacksAndMessages(null);
             _responseHandler = null;
@@ -50,9 +51,14 @@ public class BlingShareServiceConnection implements ServiceConnection {
             _handlerThread = null;
         }
         _responseMessenger = null;
+        // no answer can arrive any more, so the callers still waiting are told now
+        _pendingAuthTokens.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(2); });
+        _pendingAuthTokens.clear();
+        _pendingSignOuts.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(5); });
+        _pendingSignOuts.clear();
     }
 
-    private Messenger getResponseMessenger() {
+    private synchronized Messenger getResponseMessenger() {
         if (_responseMessenger != null) {
             return _responseMessenger;
         }
@@ -138,6 +144,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
             UnityLog.debug("unbinding service");
             serviceStartCallingContext.getApplicationContext().unbindService(this);
         }
+        _blingService = null;
         _targetPackageName = "";
         _targetServiceName = "";
         disposeResponseMessenger();
@@ -162,7 +169,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
             return;
         }
 
-        final int sequenceNumber = MessageId++;
+        final int sequenceNumber = MessageId.getAndIncrement();
         long requestTokenStartNs = System.nanoTime();
         try {
             Message mesg = Message.obtain(null, BlingShareService.kMESSAGE_REQUEST_CUSTOM_TOKEN);
@@ -204,7 +211,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
             return;
         }
 
-        final int sequenceNumber = MessageId++;
+        final int sequenceNumber = MessageId.getAndIncrement();
         long signOutStartNs = System.nanoTime();
         try {
             Message mesg = Message.obtain(null, BlingShareService.kMESSAGE_REQUEST_SIGN_OUT);
@@ -252,7 +259,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                         UnityLog.warn(String.format(Locale.ENGLISH, "received response for custom token for %d, but it is not pending", responseMessage.arg1));
                         break;
                     }
-                    ICustomAuthTokenResult callback = _pendingAuthTokens.get(responseMessage.arg1);
+                    ICustomAuthTokenResult callback = _pendingAuthTokens.remove(responseMessage.arg1);
                     if(callback == null) {
                         UnityLog.error(String.format(Locale.ENGLISH, "callback for message id %d is null", responseMessage.arg1));
                         break;
@@ -281,7 +288,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
                         UnityLog.warn(String.format(Locale.ENGLISH, "received response for sign out for %d, but it is not pending", responseMessage.arg1));
                         break;
                     }
-                    ISignOutResult signOutCallback = _pendingSignOuts.get(responseMessage.arg1);
+                    ISignOutResult signOutCallback = _pendingSignOuts.remove(responseMessage.arg1);
                     if(signOutCallback == null) {
                         UnityLog.error(String.format(Locale.ENGLISH, "callback for message id %d is null", responseMessage.arg1));
                         break;

@@ -19,8 +19,9 @@ public final class UnityLog {
         _logProxyInstance.error(err); // log immediately
       } else { // post message to unity main thread
         Handler unityMainHandler = _unityMainHandler;
+        IAndroidUnityLogProxy proxy = _logProxyInstance;
         if (unityMainHandler != null) {
-          unityMainHandler.post(() -> _logProxyInstance.error(err));
+          unityMainHandler.post(() -> proxy.error(err));
         }
       }
     }
@@ -32,8 +33,9 @@ public final class UnityLog {
         _logProxyInstance.log(msg); // log immediately
       } else { // post message to unity main thread
         Handler unityMainHandler = _unityMainHandler;
+        IAndroidUnityLogProxy proxy = _logProxyInstance;
         if (unityMainHandler != null) {
-          unityMainHandler.post(() -> _logProxyInstance.log(msg));
+          unityMainHandler.post(() -> proxy.log(msg));
         }
       }
     }
@@ -68,8 +70,9 @@ public final class UnityLog {
         _logProxyInstance.verbose(msg); // log immediately
       } else { // post message to unity main thread
         Handler unityMainHandler = _unityMainHandler;
+        IAndroidUnityLogProxy proxy = _logProxyInstance;
         if (unityMainHandler != null) {
-          unityMainHandler.post(() -> _logProxyInstance.verbose(msg));
+          unityMainHandler.post(() -> proxy.verbose(msg));
         }
       }
     }
@@ -81,8 +84,9 @@ public final class UnityLog {
         _logProxyInstance.warn(msg); // log immediately
       } else { // post message to unity main thread
         Handler unityMainHandler = _unityMainHandler;
+        IAndroidUnityLogProxy proxy = _logProxyInstance;
         if (unityMainHandler != null) {
-          unityMainHandler.post(() -> _logProxyInstance.warn(msg));
+          unityMainHandler.post(() -> proxy.warn(msg));
         }
       }
     }
@@ -95,8 +99,9 @@ public final class UnityLog {
         _logProxyInstance.debug(msg); // log immediately
       } else { // post message to unity main thread
         Handler unityMainHandler = _unityMainHandler;
+        IAndroidUnityLogProxy proxy = _logProxyInstance;
         if (unityMainHandler != null) {
-          unityMainHandler.post(() -> _logProxyInstance.debug(msg));
+          unityMainHandler.post(() -> proxy.debug(msg));
         }
       }
     }

@@ -3,8 +3,13 @@ package com.elnonia.library.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Parcel;
 
 import com.elnonia.TestUnity;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,11 +73,41 @@ public class BlingShareServiceTest {
     }
 
     @Test
-    public void tokenFailsWithNobodySignedIn() throws Exception {
+    public void tokenFailsWithNobodySignedInAndFollowsALaterSignIn() throws Exception {
         signIn(null);
         Result result = new Result();
-        bind().requestAuthToken(result);
+        BlingShareServiceConnection connection = bind();
+        connection.requestAuthToken(result);
         assertEquals("2||" + PACKAGE + "||no current user", await(result).toString());
+
+        signIn("player-7");
+        Result later = new Result();
+        connection.requestAuthToken(later);
+        assertEquals("player-7", await(later).uid);
+    }
+
+    @Test
+    public void closingTheConnectionAnswersThePendingRequests() throws Exception {
+        signIn("player-7");
+        BlingShareServiceConnection connection = bind();
+        Result pending = new Result();
+        connection.requestAuthToken(pending);
+        connection.unbindService(activity);
+        assertEquals("2||||service connection closed", pending.toString());
+        Result after = new Result();
+        connection.requestAuthToken(after);
+        assertEquals("2||||no connected service", after.toString());
+    }
+
+    @Test
+    public void aTokenArrivingAfterTheServiceIsDestroyedIsDropped() throws Exception {
+        signIn("player-7");
+        ServiceController<BlingShareService> service = Robolectric.buildService(BlingShareService.class).create();
+        Message request = Message.obtain(null, BlingShareService.kMESSAGE_REQUEST_CUSTOM_TOKEN);
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        service.get().respondWithToken(request);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

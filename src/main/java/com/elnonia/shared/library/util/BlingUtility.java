@@ -37,7 +37,7 @@ public final class BlingUtility
             return;
         }
 
-        if (Looper.myLooper() == Looper.getMainLooper())
+        if (enableOnCurrentThread && Looper.myLooper() == Looper.getMainLooper())
         {
             return;
         }
