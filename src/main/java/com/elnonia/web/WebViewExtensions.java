@@ -40,7 +40,7 @@ public class WebViewExtensions {
                 WebView webView = getWebViewFromPlugin(ctx);
                 // Color.argb with float components in 0..1 exists only from API 26, so older
                 // levels pack the int by hand.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     webView.setBackgroundColor(Color.argb(alpha, red, green, blue));
                 } else {
                     // Each channel is scaled and masked to 8 bits, e.g. red 0.5 gives round(127.5)

@@ -52,9 +52,9 @@ public class BlingShareServiceConnection implements ServiceConnection {
         }
         _responseMessenger = null;
         // no answer can arrive any more, so the callers still waiting are told now
-        _pendingAuthTokens.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(2); });
+        _pendingAuthTokens.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE); });
         _pendingAuthTokens.clear();
-        _pendingSignOuts.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(5); });
+        _pendingSignOuts.values().forEach(callback -> { callback.SetError("service connection closed"); callback.SetStatus(ISignOutResult.STATUS_FAILURE); });
         _pendingSignOuts.clear();
     }
 
@@ -165,7 +165,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
         }
         if (!isBoundToService()) {
             callback.SetError("no connected service");
-            callback.SetStatus(2);
+            callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE);
             return;
         }
 
@@ -181,12 +181,12 @@ public class BlingShareServiceConnection implements ServiceConnection {
         catch(RemoteException remoteException) {
             String errorMsg = String.format(Locale.ENGLISH, "failed to send request message: %s", remoteException.getMessage());
             callback.SetError(errorMsg);
-            callback.SetStatus(2);
+            callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE);
             _pendingAuthTokens.remove(sequenceNumber);
         }
         catch(Exception unhandledException) {
             callback.SetError(String.format(Locale.ENGLISH, "unexpected error sending auth token message: %s", unhandledException.getMessage()));
-            callback.SetStatus(2);
+            callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE);
             _pendingAuthTokens.remove(sequenceNumber);
         }
         finally {
@@ -207,7 +207,7 @@ public class BlingShareServiceConnection implements ServiceConnection {
         }
         if (!isBoundToService()) {
             callback.SetError("no connected service");
-            callback.SetStatus(5);
+            callback.SetStatus(ISignOutResult.STATUS_FAILURE);
             return;
         }
 
@@ -223,12 +223,12 @@ public class BlingShareServiceConnection implements ServiceConnection {
         catch(RemoteException remoteException) {
             String errorMsg = String.format(Locale.ENGLISH, "failed to send request message: %s", remoteException.getMessage());
             callback.SetError(errorMsg);
-            callback.SetStatus(5);
+            callback.SetStatus(ISignOutResult.STATUS_FAILURE);
             _pendingSignOuts.remove(sequenceNumber);
         }
         catch(Exception unhandledException) {
             callback.SetError(String.format(Locale.ENGLISH, "unexpected error sending sign out message: %s", unhandledException.getMessage()));
-            callback.SetStatus(5);
+            callback.SetStatus(ISignOutResult.STATUS_FAILURE);
             _pendingSignOuts.remove(sequenceNumber);
         }
         finally {
@@ -269,14 +269,14 @@ public class BlingShareServiceConnection implements ServiceConnection {
                     if (!messageBundle.containsKey("response")) {
                         UnityLog.error(String.format(Locale.ENGLISH, "received %d, but it does not contain expected response", responseMessage.what));
                         callback.SetError("response is unexpected");
-                        callback.SetStatus(2);
+                        callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE);
                         break;
                     }
                     CustomAuthTokenParcelable tokenResponse = messageBundle.getParcelable("response");
                     if (tokenResponse == null) {
                         UnityLog.error(String.format(Locale.ENGLISH, "failed to deserialize parcel response for %d", responseMessage.what));
                         callback.SetError("couldn't deserialize parcel response");
-                        callback.SetStatus(2);
+                        callback.SetStatus(ICustomAuthTokenResult.STATUS_FAILURE);
                     } else {
                         UnityLog.debug(String.format(Locale.ENGLISH, "received response! code %d, source %s, error %s",
                             tokenResponse.getStatus(), tokenResponse.getPackageName(), tokenResponse.getError()));
@@ -298,14 +298,14 @@ public class BlingShareServiceConnection implements ServiceConnection {
                     if (!messageBundle.containsKey("response")) {
                         UnityLog.error(String.format(Locale.ENGLISH, "received %d, but it does not contain expected response", responseMessage.what));
                         signOutCallback.SetError("response is unexpected");
-                        signOutCallback.SetStatus(5);
+                        signOutCallback.SetStatus(ISignOutResult.STATUS_FAILURE);
                         break;
                     }
                     SignOutResultParcelable signOutResponse = messageBundle.getParcelable("response");
                     if (signOutResponse == null) {
                         UnityLog.error(String.format(Locale.ENGLISH, "failed to deserialize parcel response for %d", responseMessage.what));
                         signOutCallback.SetError("couldn't deserialize parcel response");
-                        signOutCallback.SetStatus(5);
+                        signOutCallback.SetStatus(ISignOutResult.STATUS_FAILURE);
                     } else {
                         UnityLog.debug(String.format(Locale.ENGLISH, "received response! code %d, uid %s, package %s, error %s",
                                 signOutResponse.getStatus(), signOutResponse.getUid(), signOutResponse.getPackageName(), signOutResponse.getError()));

@@ -49,15 +49,15 @@ public class SignOutResultParcelable implements Parcelable {
     }
 
     public static SignOutResultParcelable failed(String packageName, String error) {
-        return new SignOutResultParcelable(5, "", packageName, error);
+        return new SignOutResultParcelable(ISignOutResult.STATUS_FAILURE, "", packageName, error);
     }
 
     public static SignOutResultParcelable notSignedIn(String packageName) {
-        return new SignOutResultParcelable(4, "", packageName, "");
+        return new SignOutResultParcelable(ISignOutResult.STATUS_SUCCESS_NO_OP, "", packageName, "");
     }
 
-    public static SignOutResultParcelable success(String packageName, String uid, boolean first) {
-        return new SignOutResultParcelable(first ? 1 : 2, uid, packageName, "");
+    public static SignOutResultParcelable success(String packageName, String uid, boolean isStandardAccount) {
+        return new SignOutResultParcelable(isStandardAccount ? ISignOutResult.STATUS_SUCCESS_STANDARD_ACCOUNT : ISignOutResult.STATUS_SUCCESS_LIMITED_ACCOUNT, uid, packageName, "");
     }
 
     public void CopyInto(ISignOutResult result) {
