@@ -20,24 +20,24 @@ import java.lang.reflect.Field;
 import net.gree.unitywebview.CWebViewPlugin;
 
 public class WebViewExtensions {
-    public static void stopLoading(final CWebViewPlugin ctx){
+    public static void stopLoading(final CWebViewPlugin plugin){
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             try{
-                getWebViewFromPlugin(ctx).stopLoading();
+                getWebViewFromPlugin(plugin).stopLoading();
             } catch(Exception ex){
                 Log.e("BLINGW", String.format("failed to stop loading: %s", ex.getMessage()));
             }
         });
     }
 
-    public static void setBackgroundColor(final CWebViewPlugin ctx,
+    public static void setBackgroundColor(final CWebViewPlugin plugin,
                                           final float red,
                                           final float green,
                                           final float blue,
                                           final float alpha) {
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             try {
-                WebView webView = getWebViewFromPlugin(ctx);
+                WebView webView = getWebViewFromPlugin(plugin);
                 // Color.argb with float components in 0..1 exists only from API 26, so older
                 // levels pack the int by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -58,10 +58,10 @@ public class WebViewExtensions {
         });
     }
 
-    public static void addJavascriptInterface(final AndroidJavascriptProxy proxy, final CWebViewPlugin ctx) {
+    public static void addJavascriptInterface(final AndroidJavascriptProxy proxy, final CWebViewPlugin plugin) {
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             try{
-                WebView webView = getWebViewFromPlugin(ctx);
+                WebView webView = getWebViewFromPlugin(plugin);
                 // Page script reaches this object as window.app, so it can call
                 // window.app.postMessage(text).
                 webView.addJavascriptInterface(new JsIntercept(proxy), "app");
@@ -71,7 +71,7 @@ public class WebViewExtensions {
         });
     }
 
-    public static void addBlacklistedDomain(final CWebViewPlugin ctx, final String domain) {
+    public static void addBlacklistedDomain(final CWebViewPlugin plugin, final String domain) {
         // Currently a no-op.
         UnityPlayer.currentActivity.runOnUiThread(() -> {
         });
@@ -81,10 +81,10 @@ public class WebViewExtensions {
      * A plugin whose mWebView is still null yields null here, so the caller's next call throws
      * NullPointerException, which its catch logs.
      */
-    private static WebView getWebViewFromPlugin(final CWebViewPlugin ctx) throws IllegalAccessException, NoSuchFieldException {
+    private static WebView getWebViewFromPlugin(final CWebViewPlugin plugin) throws IllegalAccessException, NoSuchFieldException {
         Field mWebView = CWebViewPlugin.class.getDeclaredField("mWebView");
         mWebView.setAccessible(true);
-        return (WebView) mWebView.get(ctx);
+        return (WebView) mWebView.get(plugin);
     }
 
     /**

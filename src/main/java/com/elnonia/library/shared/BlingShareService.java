@@ -68,15 +68,15 @@ public class BlingShareService extends Service {
         long currentTimeUTC = System.currentTimeMillis();
         String platform = "Android";
         String bundleId = Utility.getPackageName(context);
-        String sdkVersion = Utility.getVersionName(context);
+        String versionName = Utility.getVersionName(context);
         map.put("platform", platform);
         map.put("bundleid", bundleId);
-        map.put("version", sdkVersion);
+        map.put("version", versionName);
         map.put("currenttimeutc", String.valueOf(currentTimeUTC));
         map.put("uid", userId);
         map.put("context", "share");
-        String inputString = Security.computeSignature(map, userId);
-        map.put("sig", inputString);
+        String signature = Security.computeSignature(map, userId);
+        map.put("sig", signature);
         return map;
     }
 

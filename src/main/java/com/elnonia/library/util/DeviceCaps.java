@@ -6,15 +6,15 @@ import android.content.Context;
 import android.os.Build;
 
 public final class DeviceCaps {
-  public static void collectDeviceCaps(Activity parentActivity, IDeviceCaps iDeviceCaps) {
-    if (iDeviceCaps == null) {
+  public static void collectDeviceCaps(Activity parentActivity, IDeviceCaps deviceCaps) {
+    if (deviceCaps == null) {
       UnityLog.error("DeviceCaps.collectDeviceCaps: caps is null");
       return;
     }
 
-    collectApiLevel(iDeviceCaps);
-    collectMemoryInfo(parentActivity, iDeviceCaps);
-    collectTestInfo(iDeviceCaps);
+    collectApiLevel(deviceCaps);
+    collectMemoryInfo(parentActivity, deviceCaps);
+    collectTestInfo(deviceCaps);
   }
 
   private static void collectApiLevel(IDeviceCaps deviceCaps) {
@@ -47,7 +47,7 @@ public final class DeviceCaps {
     }
   }
 
-  private static void collectTestInfo(IDeviceCaps iDeviceCaps) {
+  private static void collectTestInfo(IDeviceCaps deviceCaps) {
     boolean isUserTestHarness = false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       isUserTestHarness = ActivityManager.isRunningInUserTestHarness();
@@ -55,7 +55,7 @@ public final class DeviceCaps {
 
     boolean isMonkey = ActivityManager.isUserAMonkey();
 
-    iDeviceCaps.setTestInfo(isUserTestHarness, isMonkey);
+    deviceCaps.setTestInfo(isUserTestHarness, isMonkey);
   }
 
   public interface IDeviceCaps {

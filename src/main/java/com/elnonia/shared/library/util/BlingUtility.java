@@ -60,16 +60,16 @@ public final class BlingUtility
         });
     }
 
-    public static void generateJankFrame(final int MainThreadSleepMs)
+    public static void generateJankFrame(final int mainThreadSleepMs)
     {
-        Log.w(TAG, "Generating a jank frame by sleeping for " + MainThreadSleepMs + " ms on the main thread");
+        Log.w(TAG, "Generating a jank frame by sleeping for " + mainThreadSleepMs + " ms on the main thread");
 
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() ->
         {
             try
             {
-                Thread.sleep(MainThreadSleepMs);
+                Thread.sleep(mainThreadSleepMs);
                 Log.w(TAG, "Finished jank frame sleep");
             }
             catch (InterruptedException e)
