@@ -61,7 +61,7 @@ public final class Security {
 		}
 
 		builder.append("YOUR_HASH_KEY");
-			final byte[] bytes = builder.toString().getBytes(StandardCharsets.UTF_8);
+		final byte[] bytes = builder.toString().getBytes(StandardCharsets.UTF_8);
 
 		try {
 			final MessageDigest algorithm = MessageDigest.getInstance("SHA-1");

@@ -537,9 +537,7 @@ public class BlingWebViewClient extends WebViewClient {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     future.setComplete(0);
-                    // Reached through the static accessor, because inside the anonymous listener
-                    // "this" is the listener.
-                    getWebView(BlingWebViewClient.this).removeOnLayoutChangeListener(this);
+                    _webView.removeOnLayoutChangeListener(this);
                 }
             });
 
@@ -601,7 +599,6 @@ public class BlingWebViewClient extends WebViewClient {
     static AndroidUnityProxy getProxy(BlingWebViewClient client) {
         return client._proxy;
     }
-    static WebView getWebView(BlingWebViewClient client) { return client._webView; }
 
     public static class CreationOptions {
         public int X;

@@ -53,7 +53,7 @@ public class BlingContentProvider extends ContentProvider {
     }
 
     private static String getContentUriByAuthority(String authority, String key) {
-        return "content://" + authority + '/' + "shared" + '/' + key;
+        return "content://" + authority + "/shared/" + key;
     }
 
     private String getKeyFromUri(Uri uri) {
@@ -98,7 +98,7 @@ public class BlingContentProvider extends ContentProvider {
     public static void queryStringPrefs(Activity context, IStringCollector callback, String key) {
         ConsumeFromAllProviders(context, cursor -> {
             collectStringValue(cursor, callback);
-        }, "/" + "shared" + '/' + key);
+        }, "/shared/" + key);
     }
 
     public static boolean hasKey(Activity context, String key) {
@@ -280,22 +280,18 @@ public class BlingContentProvider extends ContentProvider {
         var valueResult = valueColumnReader.apply(cursor);
 
         if (bundleIdResult.exists() && versionCodeResult.exists()) {
-            var valueExists = valueResult.exists();
-
-            if (!valueExists) {
+            if (!valueResult.exists()) {
                 var errorMsg = "fetchValueFromCursor: missing value column in cursor reading data from " + bundleIdResult.value;
                 UnityLog.error(errorMsg);
                 return null;
             }
 
-            var decodedResult = new CollectedValue<>(
+            return new CollectedValue<>(
                 bundleIdResult.value,
                 versionCodeResult.value,
                 environmentNameResult.exists() ? environmentNameResult.value : "UNKNOWN",
                 valueResult.value
             );
-
-            return decodedResult;
         }
 
         UnityLog.error("fetchValueFromCursor: missing required columns in cursor");
@@ -483,7 +479,7 @@ public class BlingContentProvider extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        // 创建动态游标
+        // the rows are built in memory
         MatrixCursor mtxCur = new MatrixCursor(new String[] { BUNDLE_ID_COLUMN_NAME, PROVIDER_VERSION_CODE_COLUMN_NAME, VALUE_COLUMN_NAME, ENVIRONMENT_NAME_COLUMN_NAME });
         var authority = uri.getAuthority();
 
@@ -515,13 +511,13 @@ public class BlingContentProvider extends ContentProvider {
 
                 var endTime = System.nanoTime();
                 var elapse = (endTime - beginTime) / 1000000L;
-                UnityLog.debug("BlingContentProvider.query total time: " + elapse + " ms (handled /" + "shared" + '/' + name + ")");
+                UnityLog.debug("BlingContentProvider.query total time: " + elapse + " ms (handled /shared/" + name + ")");
 
                 return mtxCur;
             } else {
                 var endTime = System.nanoTime();
                 var elapse = (endTime - beginTime) / 1000000L;
-                UnityLog.debug("BlingContentProvider.query total time: " + elapse + " ms (/" + "shared" + '/' + name + " not found)");
+                UnityLog.debug("BlingContentProvider.query total time: " + elapse + " ms (/shared/" + name + " not found)");
                 UnityLog.verbose("key " + name + " not found in " + authority);
             }
         } else {

@@ -22,13 +22,11 @@ import com.elnonia.library.util.Security;
 import com.elnonia.library.util.UnityLog;
 import com.elnonia.library.util.Utility;
 import com.elnonia.shared.library.util.ThreadDetect;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.functions.FirebaseFunctions;
-import com.google.firebase.functions.HttpsCallableResult;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -253,7 +251,7 @@ public class BlingShareService extends Service {
             String uid = _currentUser.getUid();
             Map<String, String> payload = createCloudFunctionPayload(this, uid);
             UnityLog.log("calling custom auth token function now ...");
-            Task<HttpsCallableResult> task = _functions.getHttpsCallable("customAuthToken")
+            _functions.getHttpsCallable("customAuthToken")
                 .call(payload)
                 .addOnSuccessListener(result -> {
                     long elapsedMs = System.currentTimeMillis()-startTimeMs;
