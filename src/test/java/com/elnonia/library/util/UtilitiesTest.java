@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilityJobsTest {
+public class UtilitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> got = new ArrayList<>();
 
