@@ -134,15 +134,11 @@ public class BlingWebViewClient extends WebViewClient {
             return future;
         }
 
-        // Cancelable pending work is completed with code 1 and dropped by clearing _currentFuture
-        // before loading stops.
-        if (_currentFuture != null && !_currentFuture.isCancelable()) {
+        // Cancelable pending work is completed with code 1 and dropped before loading stops.
+        if (cannotBeginNewFuture()) {
             future.setError(10, -1, "cannot cancel the pending future");
             return future;
         }
-
-        _currentFuture.setComplete(1);
-        _currentFuture = null;
 
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             try {
